@@ -4,8 +4,8 @@ import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.bridge.XUnoUrlResolver;
 import com.sun.star.comp.helper.Bootstrap;
-import com.sun.star.document.XDocumentInfo;
-import com.sun.star.document.XDocumentInfoSupplier;
+import com.sun.star.document.XDocumentProperties;
+import com.sun.star.document.XDocumentPropertiesSupplier;
 import com.sun.star.document.XDocumentInsertable;
 import com.sun.star.frame.XComponentLoader;
 import com.sun.star.frame.XStorable;
@@ -39,9 +39,12 @@ public class Converter {
                     new File(args[0]),
                     new File(args[1]),
                     new File(args[2]));
+        } catch (Exception e) {
+            log4j.error("Conversion failed", e);
+            System.exit(1);
         } finally {
-            // Runs whether or not the conversion succeeds, so the process always ends here with
-            // exit status 0.
+            // Reached after a success, since a failure has already exited with status 1 above; the
+            // UNO bridge's threads would otherwise keep the JVM running.
             System.exit(0);
         }
     }
@@ -119,12 +122,10 @@ public class Converter {
                 "_blank",
                 0,
                 loadProps);
-        XDocumentInfoSupplier xDocumentInfoSupplier = (XDocumentInfoSupplier)
-                UnoRuntime.queryInterface(XDocumentInfoSupplier.class, htmlDocument);
-        XDocumentInfo xDocumentInfo = xDocumentInfoSupplier.getDocumentInfo();
-        xPropertySet = (XPropertySet) UnoRuntime.queryInterface(
-                XPropertySet.class, xDocumentInfo);
-        Object title = xPropertySet.getPropertyValue("Title");
+        XDocumentPropertiesSupplier xDocumentPropertiesSupplier = (XDocumentPropertiesSupplier)
+                UnoRuntime.queryInterface(XDocumentPropertiesSupplier.class, htmlDocument);
+        XDocumentProperties xDocumentProperties = xDocumentPropertiesSupplier.getDocumentProperties();
+        String title = xDocumentProperties.getTitle();
 
         XMultiServiceFactory xMSFactoryDoc = (XMultiServiceFactory)
             UnoRuntime.queryInterface(XMultiServiceFactory.class , htmlDocument);
@@ -145,6 +146,7 @@ public class Converter {
         XComponent xComponent = (XComponent)UnoRuntime.queryInterface(XComponent.class, htmlDocument);
         xComponent.dispose();
 
+        loadProps = new PropertyValue[1];
         loadProps[0] = new PropertyValue();
         loadProps[0].Name = "Hidden";
         loadProps[0].Value = new Boolean(true);
@@ -177,15 +179,13 @@ public class Converter {
             langToSet = langWestern;
         }
 
-        xDocumentInfoSupplier = (XDocumentInfoSupplier)
-                UnoRuntime.queryInterface(XDocumentInfoSupplier.class, templateDocument);
-        xDocumentInfo = xDocumentInfoSupplier.getDocumentInfo();
-        xPropertySet = (XPropertySet)UnoRuntime.queryInterface(
-                XPropertySet.class, xDocumentInfo);
+        xDocumentPropertiesSupplier = (XDocumentPropertiesSupplier)
+                UnoRuntime.queryInterface(XDocumentPropertiesSupplier.class, templateDocument);
+        xDocumentProperties = xDocumentPropertiesSupplier.getDocumentProperties();
         // The HTML title and the chosen locale are written into the template's document info
         // before the body is inserted.
-        xPropertySet.setPropertyValue("Title", title);
-        xPropertySet.setPropertyValue("Language", langToSet);
+        xDocumentProperties.setTitle(title);
+        xDocumentProperties.setLanguage(langToSet);
         XTextDocument xtextdoc = (XTextDocument)
                 UnoRuntime.queryInterface(XTextDocument.class, templateDocument);
         XText xtext = xtextdoc.getText();
