@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -62,6 +63,13 @@ public class ConverterTest {
         return out;
     }
 
+    private static String entry(File zip, String name) throws Exception {
+        try (ZipFile file = new ZipFile(zip);
+                Scanner scanner = new Scanner(file.getInputStream(file.getEntry(name)), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
     private static void assertBefore(String text, String first, String second) {
         assertTrue(text, text.indexOf(first) >= 0 && text.indexOf(first) < text.indexOf(second));
     }
@@ -101,5 +109,13 @@ public class ConverterTest {
             assertEquals(output, success, new File(dir.getRoot(), target).exists());
             assertEquals(output, !success, output.contains("Unsupported filename extension: txt"));
         }
+    }
+
+    @Test
+    public void convertsToSxw() throws Exception {
+        File sxw = convert(page("fi"), "out.sxw");
+        assertEquals("application/vnd.sun.xml.writer", entry(sxw, "mimetype"));
+        assertBefore(entry(sxw, "content.xml"), "Template text", "Page text");
+        assertTrue(entry(sxw, "meta.xml").contains("<dc:title>Page title</dc:title>"));
     }
 }
