@@ -163,12 +163,12 @@ public class Converter {
         // Prefer the CTL language, then CJK, then Western; for CTL and CJK
         // the western character locale of the template is cleared.
 
-        if (!"".equals(langCtl.Language)) {
+        if (!"".equals(langCtl.Language) && !"zxx".equals(langCtl.Language)) {
             log4j.debug("Using CTL lang.");
             xPropertySet.setPropertyValue("CharLocale", langEmpty);
             langToSet = langCtl;
         }
-        else if (!"".equals(langCjk.Language)) {
+        else if (!"".equals(langCjk.Language) && !"zxx".equals(langCjk.Language)) {
             log4j.debug("Using CJK lang.");
             xPropertySet.setPropertyValue("CharLocale", langEmpty);
             langToSet = langCjk;

@@ -118,4 +118,17 @@ public class ConverterTest {
         assertBefore(entry(sxw, "content.xml"), "Template text", "Page text");
         assertTrue(entry(sxw, "meta.xml").contains("<dc:title>Page title</dc:title>"));
     }
+
+    @Test
+    public void prefersCtlThenCjkThenWesternLanguage() throws Exception {
+        String[][] cases = {{"fi", "fi-FI", "fi"}, {"ja", "ja-JP", "none"}, {"ar", "ar-SA", "none"}};
+        for (String[] c : cases) {
+            File sxw = convert(page(c[0]), c[0] + ".sxw");
+            assertTrue(c[0], entry(sxw, "meta.xml").contains("<dc:language>" + c[1] + "</dc:language>"));
+            String styles = entry(sxw, "styles.xml");
+            int start = styles.indexOf("<style:default-style style:family=\"paragraph\">");
+            String paragraphDefaults = styles.substring(start, styles.indexOf("</style:default-style>", start));
+            assertTrue(c[0], paragraphDefaults.contains("fo:language=\"" + c[2] + "\""));
+        }
+    }
 }
