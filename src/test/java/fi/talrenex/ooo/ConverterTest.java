@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -63,10 +64,15 @@ public class ConverterTest {
         return out;
     }
 
-    private static String entry(File zip, String name) throws Exception {
-        try (ZipFile file = new ZipFile(zip);
-                Scanner scanner = new Scanner(file.getInputStream(file.getEntry(name)), "UTF-8")) {
+    private static String text(InputStream in) {
+        try (Scanner scanner = new Scanner(in, "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    private static String entry(File zip, String name) throws Exception {
+        try (ZipFile file = new ZipFile(zip)) {
+            return text(file.getInputStream(file.getEntry(name)));
         }
     }
 
@@ -103,7 +109,7 @@ public class ConverterTest {
             Process process = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                     Converter.class.getName(), template().getPath(), page("fi").getPath(),
                     new File(dir.getRoot(), target).getPath()).redirectErrorStream(true).start();
-            String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+            String output = text(process.getInputStream());
             boolean success = target.endsWith("pdf");
             assertEquals(output, success ? 0 : 1, process.waitFor());
             assertEquals(output, success, new File(dir.getRoot(), target).exists());
