@@ -155,68 +155,75 @@ public class Converter {
                 "_blank",
                 0,
                 loadProps);
-        xPropertySet = (XPropertySet) UnoRuntime.queryInterface(
-                XPropertySet.class, templateDocument);
-        Locale langToSet = null;
-        Locale langEmpty = new Locale("", "", "");
+        try {
+            xPropertySet = (XPropertySet) UnoRuntime.queryInterface(
+                    XPropertySet.class, templateDocument);
+            Locale langToSet = null;
+            Locale langEmpty = new Locale("", "", "");
 
-        // Prefer the CTL language, then CJK, then Western; for CTL and CJK
-        // the western character locale of the template is cleared.
+            // Prefer the CTL language, then CJK, then Western; for CTL and CJK
+            // the western character locale of the template is cleared.
 
-        if (!"".equals(langCtl.Language) && !"zxx".equals(langCtl.Language)) {
-            log4j.debug("Using CTL lang.");
-            xPropertySet.setPropertyValue("CharLocale", langEmpty);
-            langToSet = langCtl;
-        }
-        else if (!"".equals(langCjk.Language) && !"zxx".equals(langCjk.Language)) {
-            log4j.debug("Using CJK lang.");
-            xPropertySet.setPropertyValue("CharLocale", langEmpty);
-            langToSet = langCjk;
-        }
-        else {
-            log4j.debug("Using Western lang.");
-            xPropertySet.setPropertyValue("CharLocale", langWestern);
-            langToSet = langWestern;
-        }
+            if (!"".equals(langCtl.Language) && !"zxx".equals(langCtl.Language)) {
+                log4j.debug("Using CTL lang.");
+                xPropertySet.setPropertyValue("CharLocale", langEmpty);
+                langToSet = langCtl;
+            }
+            else if (!"".equals(langCjk.Language) && !"zxx".equals(langCjk.Language)) {
+                log4j.debug("Using CJK lang.");
+                xPropertySet.setPropertyValue("CharLocale", langEmpty);
+                langToSet = langCjk;
+            }
+            else {
+                log4j.debug("Using Western lang.");
+                xPropertySet.setPropertyValue("CharLocale", langWestern);
+                langToSet = langWestern;
+            }
 
-        xDocumentPropertiesSupplier = (XDocumentPropertiesSupplier)
-                UnoRuntime.queryInterface(XDocumentPropertiesSupplier.class, templateDocument);
-        xDocumentProperties = xDocumentPropertiesSupplier.getDocumentProperties();
-        // The HTML title and the chosen locale are written into the template's document info
-        // before the body is inserted.
-        xDocumentProperties.setTitle(title);
-        xDocumentProperties.setLanguage(langToSet);
-        XTextDocument xtextdoc = (XTextDocument)
-                UnoRuntime.queryInterface(XTextDocument.class, templateDocument);
-        XText xtext = xtextdoc.getText();
-        XTextCursor xtextcursor = xtext.createTextCursor();
-        // Collapsing the cursor at the end without selecting means the HTML is appended after the
-        // template's content rather than replacing any of it.
-        xtextcursor.gotoEnd(false);
-        XDocumentInsertable xdocinsert = (XDocumentInsertable)
-            UnoRuntime.queryInterface(
-                    XDocumentInsertable.class,
-                    xtextcursor);
-        // No properties are passed, so insertion uses the loader's default handling of the HTML
-        // file.
-        PropertyValue[] dummy = new PropertyValue[0];
-        xdocinsert.insertDocumentFromURL(insertFile, dummy);
-        XStorable xstorable = (XStorable) UnoRuntime.queryInterface(
-                XStorable.class,
-                templateDocument);
-        PropertyValue[] storeProps = new PropertyValue[2];
-        storeProps[0] = new PropertyValue();
-        storeProps[0].Name = "Overwrite";
-        storeProps[0].Value = new Boolean(true);
-        storeProps[1] = new PropertyValue();
-        storeProps[1].Name = "FilterName";
-        storeProps[1].Value = filter;
-        // This writes a copy with the chosen filter and replaces any existing target file. The
-        // template itself stays open until it is disposed below.
-        xstorable.storeToURL(outputFile, storeProps);
-        xComponent = (XComponent)UnoRuntime.queryInterface(
-                XComponent.class,
-                xstorable);
-        xComponent.dispose();
+            xDocumentPropertiesSupplier = (XDocumentPropertiesSupplier)
+                    UnoRuntime.queryInterface(XDocumentPropertiesSupplier.class, templateDocument);
+            xDocumentProperties = xDocumentPropertiesSupplier.getDocumentProperties();
+            // The HTML title and the chosen locale are written into the template's document info
+            // before the body is inserted.
+            xDocumentProperties.setTitle(title);
+            xDocumentProperties.setLanguage(langToSet);
+            XTextDocument xtextdoc = (XTextDocument)
+                    UnoRuntime.queryInterface(XTextDocument.class, templateDocument);
+            XText xtext = xtextdoc.getText();
+            XTextCursor xtextcursor = xtext.createTextCursor();
+            // Collapsing the cursor at the end without selecting means the HTML is appended after the
+            // template's content rather than replacing any of it.
+            xtextcursor.gotoEnd(false);
+            XDocumentInsertable xdocinsert = (XDocumentInsertable)
+                UnoRuntime.queryInterface(
+                        XDocumentInsertable.class,
+                        xtextcursor);
+            // No properties are passed, so insertion uses the loader's default handling of the HTML
+            // file.
+            PropertyValue[] dummy = new PropertyValue[0];
+            xdocinsert.insertDocumentFromURL(insertFile, dummy);
+            XStorable xstorable = (XStorable) UnoRuntime.queryInterface(
+                    XStorable.class,
+                    templateDocument);
+            PropertyValue[] storeProps = new PropertyValue[2];
+            storeProps[0] = new PropertyValue();
+            storeProps[0].Name = "Overwrite";
+            storeProps[0].Value = new Boolean(true);
+            storeProps[1] = new PropertyValue();
+            storeProps[1].Name = "FilterName";
+            storeProps[1].Value = filter;
+            // This writes a copy with the chosen filter and replaces any existing target file. The
+            // template itself stays open until it is disposed below.
+            xstorable.storeToURL(outputFile, storeProps);
+            xComponent = (XComponent)UnoRuntime.queryInterface(
+                    XComponent.class,
+                    xstorable);
+            xComponent.dispose();
+        } catch (Exception e) {
+            // A failed step closes the template all the same, so it is not left open in the office.
+            xComponent = (XComponent)UnoRuntime.queryInterface(XComponent.class, templateDocument);
+            xComponent.dispose();
+            throw e;
+        }
     }
 }
