@@ -82,7 +82,7 @@ public class Converter {
             throw new IllegalArgumentException("Unsupported filename extension: "+targetType);
         }
 
-        // The local context is used only to create the resolver. From line 90 the remote office's
+        // The local context is used only to create the resolver. Once connected, the remote office's
         // context is used instead.
         XComponentContext xcc = Bootstrap.createInitialComponentContext(null);
         XMultiComponentFactory xmcf = xcc.getServiceManager();
